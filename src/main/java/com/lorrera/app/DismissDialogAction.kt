@@ -1,0 +1,10 @@
+/*
+ * Callback that dismisses the given dialog when invoked.
+ */
+package com.lorrera.app
+
+import android.app.Dialog
+
+private class DismissDialogAction(private val dialog: Dialog) : () -> Unit {
+    override fun invoke(){ dialog.dismiss() }
+}
