@@ -140,7 +140,7 @@ class AndroidPeerEngine(
     /**
      * One client per broker, appended only during start() and then iterated from many threads.
      */
-    private val mqtts = ArrayList<MqttTlsClient>()
+    internal val mqtts = ArrayList<MqttTlsClient>()
     /**
      * Maps a STUN transaction id (Base64) to the future its caller blocks on. The UDP mux thread
      * completes and removes the entry when a matching response arrives.
@@ -150,12 +150,12 @@ class AndroidPeerEngine(
      * Maps a call id to the future that receives the host's decrypted answer while dial waits. The
      * MQTT callback matches incoming topics by computing replyTopic for each key.
      */
-    private val pendingAnswers = ConcurrentHashMap<String, CompletableFuture<JSONObject>>()
+    internal val pendingAnswers = ConcurrentHashMap<String, CompletableFuture<JSONObject>>()
     /**
      * Maps a call id to its claim time; putIfAbsent in claimCallId lets only the first transport
      * for a call win.
      */
-    private val acceptedCalls = ConcurrentHashMap<String, Long>()
+    internal val acceptedCalls = ConcurrentHashMap<String, Long>()
     /**
      * Offer call ids and invite ids mapped to first-seen time, used to drop repeats that arrive
      * through several brokers and through repeated ntfy polls.
@@ -166,17 +166,17 @@ class AndroidPeerEngine(
      * Topics registered through subscribeTopic; in the MQTT callback these take precedence over
      * any relay handling.
      */
-    private val customTopics = ConcurrentHashMap<String, (ByteArray) -> Unit>()
+    internal val customTopics = ConcurrentHashMap<String, (ByteArray) -> Unit>()
     /**
      * Host side: maps the viewer-to-host relay topic to what is needed to build the relay
      * transport once the viewer's first relay message appears.
      */
-    private val pendingRelays = ConcurrentHashMap<String, PendingRelay>()
+    internal val pendingRelays = ConcurrentHashMap<String, PendingRelay>()
     /**
      * Relay transports keyed by the topic they are registered under; each transport's close
      * callback removes its own entry.
      */
-    private val activeRelays = ConcurrentHashMap<String, MqttRelayTransport>()
+    internal val activeRelays = ConcurrentHashMap<String, MqttRelayTransport>()
     /**
      * Maps a session tag key to punch state while hole punching for a call is in progress, on
      * either side.
@@ -310,49 +310,7 @@ class AndroidPeerEngine(
             // client's constructor, so the Ref is filled right after construction and before
             // start().
             val cliRef = Ref.ObjectRef<MqttTlsClient>()
-            val cli = MqttTlsClient(h, 8883, { topic: String, payload: ByteArray ->
-                if (topic == myTopic) {
-                    handleHostOffer(payload)
-                } else {
-                    // Answer routing: the topic must equal replyTopic of a call that dial is
-                    // waiting on. Only kind answer completes the future; payloads that fail to
-                    // open are ignored.
-                    val answerCall = pendingAnswers.keys.firstOrNull { ZFCrypto.replyTopic(it) == topic }
-                    if (answerCall != null) {
-                        val ans = ZFCrypto.openSignal(answerCall, payload)
-                        if (ans != null && ans.optString("kind") == "answer") pendingAnswers[answerCall]?.complete(ans)
-                    } else {
-                        // Order of precedence below: custom topics, then the first message for a
-                        // pending relay (which builds and registers the host-side relay), then
-                        // messages for active relays.
-                        val cid = topic.removePrefix("zfr/relay/v2h/")
-                        val customCb = customTopics[topic]
-                        if (customCb != null) {
-                            customCb(payload)
-                        } else {
-                            // remove makes relay creation happen once, even if several brokers
-                            // deliver the same first message.
-                            val pr = pendingRelays.remove(topic)
-                            if (pr != null) {
-                                val rt = MqttRelayTransport(cliRef.element!!, pr.txTopic, topic, pr.crypto) { t ->
-                                    activeRelays.remove(t)
-                                }
-                                activeRelays[pr.txTopic] = rt
-                                cliRef.element!!.subscribe(pr.txTopic)
-                                awaitOpenAndAccept(rt, pr.vname, pr.callId)
-                            } else {
-                                activeRelays[topic]?.let { rt ->
-                                    val (opened, _) = rt.onMqttMessage(payload)
-                                    // When the first element of the relay's result is true and the
-                                    // call id is already claimed by another path, the relay is
-                                    // closed so only one path serves the call.
-                                    if (opened && !claimCallId(cid)) rt.close()
-                                }
-                            }
-                        }
-                    }
-                }
-            })
+            val cli = MqttTlsClient(h, 8883, AndroidPeerEngineStartCli1(myTopic, this, cliRef))
             cliRef.element = cli
             mqtts.add(cli)
             cli.subscribe(myTopic)
@@ -499,7 +457,7 @@ class AndroidPeerEngine(
      * Does nothing before the UDP socket exists and swallows send failures; callers rely on
      * repeated sends rather than on errors.
      */
-    private fun sendUdpRaw(data: ByteArray, addr: InetSocketAddress) {
+    internal fun sendUdpRaw(data: ByteArray, addr: InetSocketAddress) {
         try { udpSock?.send(DatagramPacket(data, data.size, addr)) } catch (_: Exception) {}
     }
 
@@ -531,7 +489,7 @@ class AndroidPeerEngine(
                 if (data.size == 33) {
                     val n8 = data.copyOfRange(9, 17)
                     val a = data.copyOfRange(17, 33)
-                    if (!sess.crypto.verifyPunchMac(kind, n8, a)) return
+                    if (!sess.crypto.verifyPunchMac(kind.toInt(), n8, a)) return
                     // The peer address follows valid punches only until data has been received;
                     // after that it stays fixed.
                     if (!sess.gotData) sess.peer = addr
@@ -556,7 +514,7 @@ class AndroidPeerEngine(
             if (data.size != 33) return
             val n8 = data.copyOfRange(9, 17)
             val a = data.copyOfRange(17, 33)
-            if (!pend.crypto.verifyPunchMac(kind, n8, a)) return
+            if (!pend.crypto.verifyPunchMac(kind.toInt(), n8, a)) return
             if (kind == 1.toByte()) {
                 val pong = buildPunch(pend.crypto, 2.toByte(), n8)
                 udpSend.invoke(pong, addr)
@@ -598,7 +556,7 @@ class AndroidPeerEngine(
      */
     private fun buildPunch(crypto: ZFCrypto.SessionCrypto, kind: Byte, nonce8: ByteArray? = null): ByteArray {
         val n = nonce8 ?: ByteArray(8).also { rng.nextBytes(it) }
-        val mac = crypto.makePunchMac(kind, n)
+        val mac = crypto.makePunchMac(kind.toInt(), n)
         return crypto.sessionTag + byteArrayOf(kind) + n + mac
     }
 
@@ -739,7 +697,7 @@ class AndroidPeerEngine(
      * and the call id must be unclaimed; otherwise the transport is closed. A viewer_name in that
      * message overrides the one from the handshake.
      */
-    private fun awaitOpenAndAccept(tr: P2PTransport, vname: String, callId: String) {
+    internal fun awaitOpenAndAccept(tr: P2PTransport, vname: String, callId: String) {
         exec.submit {
             val pkt = tr.recvPacket()
             if (pkt == null || pkt.first != 2.toByte()) { tr.close(); return@submit }
@@ -756,7 +714,7 @@ class AndroidPeerEngine(
      * Offers need listening on, a call_id of at least 8 characters, and no sighting in the last 90
      * s.
      */
-    private fun handleHostOffer(blob: ByteArray) {
+    internal fun handleHostOffer(blob: ByteArray) {
         val offer = ZFCrypto.openSignal(peerId, blob, 0.0) ?: return
         val kind = offer.optString("kind")
         val now = System.currentTimeMillis()
@@ -1196,5 +1154,5 @@ class AndroidPeerEngine(
      * What the host needs to build its relay when the viewer's first relay message arrives;
      * txTopic is the host-to-viewer topic it will send on.
      */
-    private data class PendingRelay(val callId: String, val crypto: ZFCrypto.SessionCrypto, val vname: String, val txTopic: String)
+    internal data class PendingRelay(val callId: String, val crypto: ZFCrypto.SessionCrypto, val vname: String, val txTopic: String)
 }

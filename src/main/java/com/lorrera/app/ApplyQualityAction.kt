@@ -7,7 +7,7 @@ import android.widget.Toast
 
 import org.json.JSONObject
 
-private class ApplyQualityAction(private val activity: SessionActivity, private val p: IntArray, private val labels: Array<String>, private val w: Int) : () -> Unit {
+internal class ApplyQualityAction(private val activity: SessionActivity, private val p: IntArray, private val labels: Array<String>, private val w: Int) : () -> Unit {
     override fun invoke(){
         // p must hold at least three entries, in the order fps, quality, scale.
         activity.sendCtrlAsync(JSONObject().put("type","ctrl_quality").put("fps",p[0]).put("quality",p[1]).put("scale",p[2]))

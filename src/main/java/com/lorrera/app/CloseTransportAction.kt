@@ -3,6 +3,6 @@
  */
 package com.lorrera.app
 
-private class CloseTransportAction(private val activity: SessionActivity) : () -> Unit {
+internal class CloseTransportAction(private val activity: SessionActivity) : () -> Unit {
     override fun invoke(){ try { activity.tr?.close() } catch (_: Exception) {} }
 }

@@ -7,7 +7,7 @@ package com.lorrera.app
 //  Sohbetten çok katılımcılı konferansa geçiş: önce oda anahtarı
 //  üret → sohbeti kapat → önceki konferansı durdur → yeni
 //  konferans oturumunu aç.
-private class ConferenceEscalation(private val activity: SessionActivity,
+internal class ConferenceEscalation(private val activity: SessionActivity,
                             private val engine: AndroidPeerEngine) : (List<String>, String) -> Unit {
     override fun invoke(ids:List<String>, mode:String){
         val cr = ZFCrypto.createRoomCredentials()

@@ -18,7 +18,7 @@ internal class ConferenceStartAction(
             room.first,
             room.second,
             act.displayName,
-            eng.getPrimaryBroker(),
+            eng.primaryBroker,
             mode,
             ConferenceFlowProGate(act),
         )

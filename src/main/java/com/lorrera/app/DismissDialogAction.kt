@@ -5,6 +5,6 @@ package com.lorrera.app
 
 import android.app.Dialog
 
-private class DismissDialogAction(private val dialog: Dialog) : () -> Unit {
+internal class DismissDialogAction(private val dialog: Dialog) : () -> Unit {
     override fun invoke(){ dialog.dismiss() }
 }

@@ -3,6 +3,6 @@
  */
 package com.lorrera.app
 
-private class FinishAction(private val activity: SessionActivity) : () -> Unit {
+internal class FinishAction(private val activity: SessionActivity) : () -> Unit {
     override fun invoke(){ activity.finish() }
 }

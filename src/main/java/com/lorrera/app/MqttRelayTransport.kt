@@ -97,7 +97,7 @@ class MqttRelayTransport(
         val total = bb.short.toInt() and 0xFFFF
         if (total == 0 || idx >= total) return
         // Parçayı biriktir; tam mesaj geldiyse birleşik çerçeveyi döndür.
-        val tamamlanan: ByteArray? = synchronized(rxParts) {
+        val tamamlanan: ByteArray = synchronized(rxParts) {
             val e = rxParts.getOrPut(msg) { RxEntry(total, hashMapOf(), now) }
             e.parts[idx] = data.copyOfRange(9, data.size)
             if (e.parts.size == e.total) {

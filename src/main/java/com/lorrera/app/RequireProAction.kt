@@ -6,7 +6,7 @@ package com.lorrera.app
 
 import android.widget.Toast
 
-private class RequireProAction(private val lm: ZFLicenseManager, private val raw: String, private val emailTxt: String,
+internal class RequireProAction(private val lm: ZFLicenseManager, private val raw: String, private val emailTxt: String,
                                 private val activity: SessionActivity, private val onOk: () -> Unit) : () -> Unit {
     override fun invoke(){
         val (ok, msg) = lm.activate(raw, emailTxt)

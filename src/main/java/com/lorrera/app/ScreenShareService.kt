@@ -245,7 +245,7 @@ class ScreenShareService : Service() {
 
     private fun startForegroundCompat() {
         val chId = "zf_share"
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(NotificationChannel(chId, "LorreRa Ekran Paylaşımı", NotificationManager.IMPORTANCE_LOW))
         val notif = Notification.Builder(this, chId)
             .setContentTitle("LorreRa").setContentText("Ekran ve dosya paylaşımı aktif")

@@ -7,7 +7,7 @@ import android.widget.EditText
 
 import org.json.JSONObject
 
-private class SendChatAction(private val inp: EditText, private val activity: SessionActivity) : () -> Unit {
+internal class SendChatAction(private val inp: EditText, private val activity: SessionActivity) : () -> Unit {
     override fun invoke(){
         val txt = inp.text.toString().trim()
         // Blank or whitespace-only input is ignored, and the field is cleared before the message

@@ -5,6 +5,6 @@ package com.lorrera.app
 
 import org.json.JSONObject
 
-private class SendHwInfoRequestAction(private val activity: SessionActivity) : () -> Unit {
+internal class SendHwInfoRequestAction(private val activity: SessionActivity) : () -> Unit {
     override fun invoke(){ activity.sendCtrlAsync(JSONObject().put("type", "hw_info_req")) }
 }

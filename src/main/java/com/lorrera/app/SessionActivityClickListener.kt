@@ -7,7 +7,7 @@ package com.lorrera.app
 import android.content.DialogInterface
 import android.widget.EditText
 
-private class SessionActivityClickListener(val text: EditText, val onOk: () -> Unit, val manager: ZFLicenseManager, val activity: SessionActivity,
+internal class SessionActivityClickListener(val text: EditText, val onOk: () -> Unit, val manager: ZFLicenseManager, val activity: SessionActivity,
     val onCancel: () -> Unit) : DialogInterface.OnClickListener {
     override fun onClick(di:DialogInterface,i:Int){ onTextConfirmed(text, onOk, manager, activity, onCancel, di, i) }
 }

@@ -3,6 +3,6 @@
  */
 package com.lorrera.app
 
-private class ShowFilesAction(private val activity: SessionActivity) : () -> Unit {
+internal class ShowFilesAction(private val activity: SessionActivity) : () -> Unit {
     override fun invoke(){ activity.showFilesDialog() }
 }

@@ -5,7 +5,7 @@ package com.lorrera.app
 
 import android.widget.Toast
 
-private class StartMicrophoneAction(private val activity: SessionActivity) : () -> Unit {
+internal class StartMicrophoneAction(private val activity: SessionActivity) : () -> Unit {
     override fun invoke(){
         activity.ensureAudioCamPermissions()
         val e=activity.micRec.start(activity)

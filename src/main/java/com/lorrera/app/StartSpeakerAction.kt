@@ -6,7 +6,7 @@ package com.lorrera.app
 
 import android.widget.Toast
 
-private class StartSpeakerAction(private val activity: SessionActivity) : () -> Unit {
+internal class StartSpeakerAction(private val activity: SessionActivity) : () -> Unit {
     override fun invoke(){
         activity.audio.start()
         activity.spkBtn.setBackground(activity.pillBg("#16A34A","#4ADE80",8f))
