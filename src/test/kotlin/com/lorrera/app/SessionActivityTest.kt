@@ -187,9 +187,9 @@ class SessionActivityTest {
 
     @Test fun microphoneChunksLeaveAsType4() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        ShadowAudioRecord.setSourceProvider { object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(a: ByteArray, off: Int, n: Int, b: Boolean): Int { Thread.sleep(20); a.fill(7, off, off + n); return n }
-        })
+        } }
         open()
         click("🎙 Mikrofon")
         var p = host.recvPacket()!!
