@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 
 class ConfTestActivity : AppCompatActivity()
@@ -80,6 +81,18 @@ class ConferenceTest {
         val es = (1..n).map { engine("${it}1234567${it}") }
         assertTrue("broker", waitUntil { es.all { e -> e.mqtts.all { it.connected } } })
         return es
+    }
+
+    @Test fun showWaitsForProGate() {
+        val e = AndroidPeerEngine(RuntimeEnvironment.getApplication(), "123456789", "E", { _, _, _ -> }, {})
+        var gate: (() -> Unit)? = null
+        val s = ZFConferenceSession(Robolectric.buildActivity(ConfTestActivity::class.java).setup().get(), e, "ZFR-100000",
+            ZFCrypto.createRoomCredentials().second, "Ayşe", "", "audio") { _, cb -> gate = cb }
+        s.show(emptyList())
+        assertTrue(e.customTopics.isEmpty() && ShadowDialog.getLatestDialog() == null)
+        gate!!()
+        assertTrue(e.customTopics.isNotEmpty() && ShadowDialog.getLatestDialog().isShowing)
+        s.stop()
     }
 
     @Test fun inviteJoinLateJoinerAudioAndLeave() {
