@@ -143,14 +143,22 @@ class MainActivityTest {
         assertEquals(1, ran); assertFalse(act.licenseMgr.isPro)
     }
 
-    @Test fun inviteOpensDialogAndJoiningStartsConference() {
-        act; val host = peer("777888999")
+    @Test fun conferenceStartsFromThePickerAndInvitesJoin() {
+        act; val got = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
+        val host = peer("777888999") { got.add(it) }
         assertTrue(waitUntil(20000) { eng.signalingReady && host.signalingReady })
+        button("📹").performClick()
+        val picker = dialog()
+        all(picker.window!!.decorView).filterIsInstance<EditText>().first().setText("777 888 999")
+        click(picker, DialogInterface.BUTTON_POSITIVE)
+        val started = act.activeConference!!
+        assertTrue(waitUntil(20000) { got.isNotEmpty() })
+        assertEquals(eng.peerId, got[0].getString("host_id")); assertEquals("video", got[0].getString("mode"))
         val (room, key) = ZFCrypto.createRoomCredentials()
         assertTrue(host.sendConferenceInvite(eng.peerId, room, key, "audio"))
         val d = dialog { message(it).contains("777 888 999") }
         assertTrue(message(d).contains("sesli"))
         click(d, DialogInterface.BUTTON_POSITIVE)
-        assertNotNull(act.activeConference)
+        assertTrue(act.activeConference !== started)
     }
 }
