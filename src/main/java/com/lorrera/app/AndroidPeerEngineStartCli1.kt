@@ -41,7 +41,7 @@ internal class AndroidPeerEngineStartCli1(
             if (mc != null && !engine.acceptedCalls.containsKey(pr.callId)) {
                 // The topic is removed from pendingRelays before it is put in activeRelays, so
                 // later messages on this topic take the active-relay branch.
-                engine.pendingRelays.remove(topic)
+                if (engine.pendingRelays.remove(topic) == null) return
                 val rtr = MqttRelayTransport(mc, pr.txTopic, topic, pr.crypto, AndroidPeerEngineStartCli13Rtr1(engine))
                 engine.activeRelays[topic] = rtr
                 // Only the client that received the first message keeps this topic

@@ -5,7 +5,11 @@
  */
 package com.lorrera.app
 
+import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
+import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 import org.json.JSONObject
 import org.junit.After
@@ -13,6 +17,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -117,6 +122,25 @@ class EngineTest {
         dropLan(); rejectTcp(h); dropUdp(h, v)
         val (vt, ht) = call(v, h.peerId, "Şifreli Yedek Tünel (E2EE)")
         frame(vt, ht, 40000); frame(ht, vt, 40000)
+    }
+
+    /** Mosquitto hands the viewer's first relay message to every broker client at once: one relay, the accepted one. */
+    @Test fun relayBuiltOnceFromSeveralClients() {
+        val h = AndroidPeerEngine(RuntimeEnvironment.getApplication(), newId(), "Ev", { tr, n, _ -> incoming.add(tr to n) }, {}).also { engines.add(it) }
+        val routes = (0..1).map { AndroidPeerEngineStartCli1("", h, Ref.ObjectRef<MqttTlsClient>().apply { element = MqttTlsClient("broker.emqx.io", 8883) { _, _ -> } }) }
+        repeat(300) { n ->
+            val callId = "relay-call-$n"
+            val hk = ZFCrypto.EphemeralKeyPair(); val vk = ZFCrypto.EphemeralKeyPair()
+            val (h2v, v2h) = ZFCrypto.relayTopics(callId)
+            h.pendingRelays[v2h] = AndroidPeerEngine.PendingRelay(callId, hk.deriveSession(vk.pubB64, callId, true), "Gözlemci", h2v)
+            val aad = ByteBuffer.allocate(9).putLong(0).put(2).array()
+            val open = aad + vk.deriveSession(hk.pubB64, callId, false).encrypt(0, """{"type":"ctrl_open_session"}""".toByteArray(), aad)
+            val msg = ByteBuffer.allocate(9 + open.size).put('R'.code.toByte()).putInt(0).putShort(0).putShort(1).put(open).array()
+            val go = AtomicInteger()
+            routes.map { r -> thread { go.incrementAndGet(); while (go.get() < 2) Thread.onSpinWait(); r(v2h, msg) } }.forEach { it.join() }
+            assertTrue(waitUntil(2000) { incoming.size == n + 1 })
+            assertSame(incoming[n].first, h.activeRelays[v2h])
+        }
     }
 
     @Test fun ntfyWithoutBrokers() {
