@@ -59,7 +59,7 @@ class SessionActivityTest {
         act = Robolectric.buildActivity(SessionActivity::class.java).setup().get()
     }
 
-    @After fun close() { host.close(); act.tr?.close() }
+    @After fun close() { host.close(); act.tr?.close(); ZFSessionHolder.licenseManager = null }
 
     private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
     private fun root(): View = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: act.window.decorView
@@ -135,6 +135,22 @@ class SessionActivityTest {
         assertTrue(waitUntil { views(root()).any { it is TextView && it.text.contains("Ayşe: selam") } })
     }
 
+    @Test fun chatEscalatesToConference() {
+        val app = RuntimeEnvironment.getApplication(); val got = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
+        val me = AndroidPeerEngine(app, "111222333", "Ben", { _, _, _ -> }, {}).also { it.start(); ZFSessionHolder.engine = it }
+        val peer = AndroidPeerEngine(app, "444555666", "O", { _, _, _ -> }, {}) { got.add(it) }.also { it.start() }
+        try {
+            assertTrue(waitUntil(20000) { me.signalingReady && peer.signalingReady })
+            open(); click("💬 Sohbet"); click("📹 Konferansa Geç")
+            val picker = ShadowDialog.getLatestDialog() as AlertDialog
+            views(picker.window!!.decorView).filterIsInstance<EditText>().first().setText("444 555 666")
+            picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            assertTrue(waitUntil(20000) { got.isNotEmpty() })
+            assertEquals(me.peerId, got[0].getString("host_id")); assertFalse(act.chatPopup!!.isShowing)
+            act.activeConf!!.stop()
+        } finally { me.stop(); peer.stop(); ZFSessionHolder.engine = null }
+    }
+
     @Test fun filesListDownloadAndUpload() {
         val docs = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).apply { mkdirs() }
         val data = Random.nextBytes(110_000)
@@ -147,7 +163,9 @@ class SessionActivityTest {
 
         val up = File(act.cacheDir, "yukle.bin").apply { writeBytes(Random.nextBytes(130_000)) }
         click("📁 Dosyalar"); click("📁 Belgeler"); click("⬆ ..")
-        click("📁 Documents"); click("⬆ Bu klasöre yükle"); shadowOf(Looper.getMainLooper()).idle()
+        click("📁 Documents")
+        assertTrue(waitUntil { views(root()).any { it is TextView && it.text.startsWith("📁 /") && it.text.endsWith("/Documents") } })
+        click("⬆ Bu klasöre yükle"); shadowOf(Looper.getMainLooper()).idle()
         shadowOf(act).receiveResult(shadowOf(act).nextStartedActivityForResult.intent, -1, Intent().setData(Uri.fromFile(up)))
         assertTrue(waitUntil { File(docs, "yukle.bin").let { it.length() == up.length() && it.readBytes().contentEquals(up.readBytes()) } })
     }
