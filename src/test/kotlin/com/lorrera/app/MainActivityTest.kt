@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.json.JSONArray
@@ -34,7 +35,7 @@ class MainActivityTest {
     @After fun tearDown() {
         act.activeConference?.stop()
         (others + listOfNotNull(ZFSessionHolder.engine)).forEach { it.stop() }
-        ZFSessionHolder.engine = null; ZFSessionHolder.pendingHostTransport = null
+        ZFSessionHolder.engine = null; ZFSessionHolder.pendingHostTransport = null; ZFSessionHolder.defaultTrackpadMode = false
     }
 
     private fun peer(id: String, onInvite: ((JSONObject) -> Unit)? = null) =
@@ -64,6 +65,8 @@ class MainActivityTest {
         assertTrue(view<TextView> { it.text.contains(ZFCrypto.formatId(id)) }.text.contains(name))
         assertEquals(id, eng.peerId)
         assertTrue(waitUntil(20000) { all(act.window.decorView).any { (it as? TextView)?.text?.startsWith("🟢") == true } })
+        view<Switch> { it.text.startsWith("Gelen") }.performClick(); assertFalse(eng.listenEnabled)
+        view<Switch> { it.text.contains("touchpad") }.performClick(); assertTrue(ZFSessionHolder.defaultTrackpadMode)
     }
 
     @Test fun nameChangeLandsInHeaderAndEngine() {
