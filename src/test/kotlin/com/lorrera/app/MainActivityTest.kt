@@ -92,7 +92,10 @@ class MainActivityTest {
         ZFSessionHolder.activeViewerTransport!!.close()
         val e = JSONArray(act.getSharedPreferences("zf_recent", Context.MODE_PRIVATE).getString("items_v2", "[]")).getJSONObject(0)
         assertEquals(target, e.getString("id")); assertEquals("Doğrudan TCP P2P", e.getString("via"))
-        assertNotNull(view<TextView> { it.text.contains(target) })
+        view<TextView> { it.text.startsWith("🖥") && it.text.contains(target) }.performClick()
+        assertTrue(waitUntil(15000) { shadowOf(act).peekNextStartedActivity() != null })
+        assertEquals(SessionActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
+        ZFSessionHolder.activeViewerTransport!!.close()
 
         view<EditText> { it.hint?.startsWith("9 haneli") == true }.setText("12345")
         button("🔗").performClick()
