@@ -5,7 +5,9 @@
  */
 package com.lorrera.app
 
+import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.graphics.ImageFormat
 import android.graphics.Rect
@@ -19,6 +21,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import java.io.ByteArrayOutputStream
 import java.security.SecureRandom
 import org.json.JSONObject
@@ -61,6 +65,7 @@ class ZFConferenceSession(
             setOnClickListener { showRichInvitePicker(activity, engine.peerId, addingToExisting = true) { t, _ -> invite(t) } }
         }
         micBtn.setOnClickListener { if (mic.enabled) mic.stop() else startMic(); micBtn.text = micLabel() }
+        ensurePermissions()
         startMic(); micBtn.text = micLabel()
         val root = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
@@ -96,6 +101,13 @@ class ZFConferenceSession(
     private fun announce() = send(JSONObject().put("t", "hello").put("name", myName))
 
     private fun micLabel() = if (mic.enabled) "🎙 Mikrofon Açık" else "🔇 Mikrofon Kapalı"
+
+    // Asks for the microphone, and the camera in video mode, as SessionActivity.ensureAudioCamPermissions does.
+    private fun ensurePermissions() {
+        val missing = listOfNotNull(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA.takeIf { mode == "video" })
+            .filter { ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED }
+        if (missing.isNotEmpty()) ActivityCompat.requestPermissions(activity, missing.toTypedArray(), 7)
+    }
 
     private fun startMic() {
         val e = mic.start(activity)

@@ -149,7 +149,7 @@ class MainActivityTest {
         assertEquals(1, ran); assertFalse(act.licenseMgr.isPro)
     }
 
-    @Test fun conferenceStartsFromThePickerAndInvitesJoin() {
+    @Test fun conferenceFromThePickerAsksForMicAndCameraAndInvitesJoin() {
         act; val got = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
         val host = peer("777888999") { got.add(it) }
         assertTrue(waitUntil(20000) { eng.signalingReady && host.signalingReady })
@@ -158,6 +158,12 @@ class MainActivityTest {
         all(picker.window!!.decorView).filterIsInstance<EditText>().first().setText("777 888 999")
         click(picker, DialogInterface.BUTTON_POSITIVE)
         val started = act.activeConference!!
+        val asked = shadowOf(act).lastRequestedPermission.requestedPermissions
+        assertEquals(setOf(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA), asked.toSet())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*asked)
+        val mic = all(dialog().window!!.decorView).filterIsInstance<Button>().first { it.text.contains("Mikrofon") }
+        mic.performClick()
+        assertEquals("🎙 Mikrofon Açık", mic.text)
         assertTrue(waitUntil(20000) { got.isNotEmpty() })
         assertEquals(eng.peerId, got[0].getString("host_id")); assertEquals("video", got[0].getString("mode"))
         val (room, key) = ZFCrypto.createRoomCredentials()
