@@ -331,13 +331,13 @@ class RemoteCanvasView(
         if (draggingLeft) {
           draggingLeft = false
           onOrderedInput(JSONObject().put("type", "mouse_release").put("button", "left"))
-        } else if (!moved) {
+        } else if (!moved && ev.actionMasked == MotionEvent.ACTION_UP) {
           val now = System.currentTimeMillis()
           val (rx, ry) = if (trackpadMode) cursorRx to cursorRy else relCoords(ev.x, ev.y)
           cursorRx = rx; cursorRy = ry
-          // A tap without movement: holding 480 ms or more gives a right click. Otherwise it is a
-          // left click, marked double if it comes within 320 ms of the previous tap. After a
-          // double, lastTapTime resets to 0 so a third tap starts a new pair.
+          // A tap without movement that was not cancelled: holding 480 ms or more gives a right
+          // click. Otherwise it is a left click, marked double if it comes within 320 ms of the
+          // previous tap. After a double, lastTapTime resets to 0 so a third tap starts a new pair.
           val isLong = now - downTime >= 480
           val isDouble = !isLong && (now - lastTapTime <= 320)
           lastTapTime = if (isDouble) 0L else now

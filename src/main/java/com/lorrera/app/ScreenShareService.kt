@@ -164,8 +164,10 @@ class ScreenShareService : Service() {
                                 // Downloads/LorreRa.
                                 val destDir = if (perm == "full" && ev.optString("dest_dir").isNotEmpty()) File(ev.optString("dest_dir")) else dlDir
                                 destDir.mkdirs(); val outF = File(destDir, fname)
-                                // FileOutputStream truncates any existing file with that name.
-                                rxFiles[tid] = FileOutputStream(outF) to outF
+                                // FileOutputStream truncates any existing file with that name. A
+                                // target that cannot be created leaves the tid unknown, so its
+                                // chunks are acknowledged and dropped.
+                                try { rxFiles[tid] = FileOutputStream(outF) to outF } catch (e: Exception) {}
                             }
                             "file_chunk_ack" -> { txAcks[ev.optString("tid")]?.countDown() }
                             "file_send_end" -> { val tid = ev.optString("tid"); rxFiles.remove(tid)?.first?.close() }
@@ -216,9 +218,9 @@ class ScreenShareService : Service() {
     /** Dosyayı viewer'a parçalar halinde gönderir; her 4 parçada bir ACK bekler. */
     private fun sendFileToPeer(transport: P2PTransport, f: File, tid: String) {
         thread(isDaemon = true) {
-            // The whole file is read into memory to hash it before the start message. The same
-            // hash is sent again in file_send_end.
-            val sha = ZFCrypto.sha256Bytes(f.readBytes())
+            // The file is hashed in a first pass before the start message. The same hash is sent
+            // again in file_send_end.
+            val sha = ZFCrypto.sha256File(f)
             transport.sendCtrl(JSONObject().put("type", "file_send_start").put("tid", tid)
                 .put("filename", f.name).put("dest_dir", "").put("size", f.length()).put("sha256", sha))
             val fis = FileInputStream(f); val buf = ByteArray(24 * 1024)
@@ -229,13 +231,15 @@ class ScreenShareService : Service() {
                 // Builds the same chunk layout that the 0x05 receive branch parses.
                 val payload = ByteBuffer.allocate(1 + tb.size + 8 + n).put(tb.size.toByte())
                     .putLong(offset).put(tb).put(buf, 0, n).array()
+                // Registered before a group's first chunk goes out, so the ACKs of all four of its
+                // chunks count it down, however fast they come.
+                if (chunks % 4 == 0) txAcks[tid] = CountDownLatch(4)
                 transport.sendPacket(0x05, payload)
                 offset += n; chunks++
                 if (chunks % 4 == 0) { // akış kontrolü: her 4 parçada bir ACK, 2 sn zaman aşımı
-                    val latch = CountDownLatch(1); txAcks[tid] = latch
-                    // The wait ends on an ACK or after the timeout, and sending continues either
-                    // way.
-                    latch.await(2, TimeUnit.SECONDS)
+                    // The wait ends on the ACK of the group's fourth chunk or after the timeout,
+                    // and sending continues either way.
+                    txAcks[tid]?.await(2, TimeUnit.SECONDS)
                 }
             }
             fis.close(); txAcks.remove(tid)

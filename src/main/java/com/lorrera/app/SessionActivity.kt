@@ -175,13 +175,14 @@ class SessionActivity : AppCompatActivity() {
             "file_send_start" -> {
                 val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "LorreRa")
                 dir.mkdirs(); val f = File(dir, File(ev.optString("filename", "dosya")).name)
-                rxFiles[ev.optString("tid")] = FileOutputStream(f) to f
+                try { rxFiles[ev.optString("tid")] = FileOutputStream(f) to f }
+                catch (e: Exception) { runOnUiThread { Toast.makeText(this, "Dosya kaydedilemedi: ${f.name}", Toast.LENGTH_LONG).show() } }
             }
             "file_chunk_ack" -> txAcks[ev.optString("tid")]?.countDown()
             "file_send_end" -> {
                 val (out, f) = rxFiles.remove(ev.optString("tid")) ?: return
                 out.close()
-                val ok = ZFCrypto.sha256Bytes(f.readBytes()) == ev.optString("sha256")
+                val ok = ZFCrypto.sha256File(f) == ev.optString("sha256")
                 runOnUiThread {
                     Toast.makeText(this, if (ok) "İndirildi: ${f.absolutePath}" else "İndirilen dosya bozuk (SHA-256 uyuşmadı): ${f.name}",
                         Toast.LENGTH_LONG).show()
@@ -283,10 +284,11 @@ class SessionActivity : AppCompatActivity() {
             var offset = 0; var chunks = 0
             while (offset < bytes.size) {
                 val n = minOf(24 * 1024, bytes.size - offset)
+                if (chunks % 4 == 0) txAcks[tid] = CountDownLatch(4)
                 t.sendPacket(5, ByteBuffer.allocate(1 + tb.size + 8 + n).put(tb.size.toByte()).putLong(offset.toLong()).put(tb)
                     .put(bytes, offset, n).array())
                 offset += n; chunks++
-                if (chunks % 4 == 0) { val latch = CountDownLatch(1); txAcks[tid] = latch; latch.await(2, TimeUnit.SECONDS) }
+                if (chunks % 4 == 0) txAcks[tid]?.await(2, TimeUnit.SECONDS)
             }
             txAcks.remove(tid)
             t.sendCtrl(JSONObject().put("type", "file_send_end").put("tid", tid).put("sha256", sha))

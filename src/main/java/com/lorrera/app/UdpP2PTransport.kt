@@ -40,8 +40,9 @@ class UdpP2PTransport(
     override val transportKind = "İnternet UDP P2P"
 
     /**
-     * Bounded at 256 items; offer drops a packet or frame when the queue is full instead of
-     * blocking the receive path.
+     * Bounded at 256 items; offer drops a frame when the queue is full instead of blocking the
+     * receive path, while a reliable packet, which the ACK reports as delivered, waits for room
+     * until close.
      */
     private val rxQueue = LinkedBlockingQueue<Pair<Byte, ByteArray>>(256)
     @Volatile private var closed = false
@@ -201,7 +202,7 @@ class UdpP2PTransport(
                 val full = fragBuf.toByteArray()
                 val ft = fragType!!
                 fragBuf.reset(); fragType = null
-                rxQueue.offer(ft to full)
+                while (!closed && !rxQueue.offer(ft to full, 50, TimeUnit.MILLISECONDS)) {}
             }
         }
         // SACK bitmap'i: bit i-1 = (relRxExpected + i) alındı (1..32)

@@ -11,6 +11,7 @@ package com.lorrera.app
 
 import android.content.Context
 import android.util.Base64
+import java.io.File
 import java.security.MessageDigest
 import java.security.SecureRandom
 import org.json.JSONObject
@@ -107,6 +108,14 @@ object ZFCrypto {
     fun sha256Bytes(data: ByteArray): String {
         val d = MessageDigest.getInstance("SHA-256").digest(data)
         return d.joinToString("") { "%02x".format(it) }
+    }
+    /**
+     * Hashes a file in 64 KB reads, giving the same hex as sha256Bytes over its whole content.
+     */
+    fun sha256File(f: File): String {
+        val md = MessageDigest.getInstance("SHA-256"); val buf = ByteArray(64 * 1024)
+        f.inputStream().use { while (true) { val n = it.read(buf); if (n < 0) break; md.update(buf, 0, n) } }
+        return md.digest().joinToString("") { "%02x".format(it) }
     }
     fun signalingTopic(hostId: String) = "lorrera/v2/p/" + sha256Hex("zfr-topic-v2:${normalizeId(hostId)}").substring(0, 24)
     fun replyTopic(callId: String) = "lorrera/v2/r/" + sha256Hex("zfr-reply-v2:$callId").substring(0, 24)

@@ -2,9 +2,13 @@ package com.lorrera.app
 
 import java.io.DataOutputStream
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -76,6 +80,20 @@ class CryptoTransportTest {
             DataOutputStream(raw.getOutputStream()).apply { writeInt(5); write(ByteArray(5)); flush() }
             assertNull(t.recvPacket())
         }
+    }
+
+    @Test fun udpReliablePacketWaitsForRoomBehindFrames() {
+        val kp = ZFCrypto.EphemeralKeyPair(); val kp2 = ZFCrypto.EphemeralKeyPair()
+        val ends = arrayOfNulls<UdpP2PTransport>(2); val addr = InetSocketAddress(InetAddress.getLoopbackAddress(), 9)
+        fun end(i: Int, c: ZFCrypto.SessionCrypto) = UdpP2PTransport({ d, _ ->
+            ends[1 - i]!!.handleDatagram(d[8], ByteBuffer.wrap(d, 9, 8).long, d.copyOfRange(0, 17), d.copyOfRange(17, d.size), addr)
+        }, addr, c) {}.also { ends[i] = it }
+        val a = end(0, kp.deriveSession(kp2.pubB64, "u", true)); val b = end(1, kp2.deriveSession(kp.pubB64, "u", false))
+        thread { repeat(256) { a.sendFrame(it, 0, 0, 0, 1, 1, byteArrayOf(1)) }; a.sendPacket(2, "tam".toByteArray()) }
+        Thread.sleep(300)
+        repeat(256) { assertEquals(1.toByte(), b.recvPacket()!!.first) }
+        assertEquals("tam", String(CompletableFuture.supplyAsync { b.recvPacket()!! }.get(5, TimeUnit.SECONDS).second))
+        a.close(); b.close()
     }
 
     @Test fun relayFramingOverTheBroker() {

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.os.Environment
 import java.io.File
 import java.nio.ByteBuffer
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -75,6 +77,15 @@ class ScreenShareServiceTest {
         ctrl("type" to "file_send_end", "tid" to "t1"); ctrl("type" to "ctrl_ping", "t" to 0); next()
         val f = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "LorreRa/gelen.bin")
         assertArrayEquals(data, f.readBytes())
+    }
+
+    @Test fun pushToAFolderThatCannotBeMadeKeepsTheSessionAlive() {
+        start("full")
+        val notDir = File(Environment.getExternalStorageDirectory(), "dosya-degil").apply { writeText("x") }
+        ctrl("type" to "file_send_start", "tid" to "t2", "filename" to "a.bin", "dest_dir" to File(notDir, "alt").path, "size" to 1)
+        chunk("t2", 0, byteArrayOf(1)); ctrl("type" to "ctrl_ping", "t" to 3.0)
+        val replies = CompletableFuture.supplyAsync { listOf(next(), next()) }.get(5, TimeUnit.SECONDS)
+        assertEquals(listOf("file_chunk_ack", "ctrl_pong"), replies.map { it.getString("type") })
     }
 
     @Test fun pulledFileComesInAckedChunksWithItsHash() {
