@@ -310,7 +310,7 @@ class AndroidPeerEngine(
             // client's constructor, so the Ref is filled right after construction and before
             // start().
             val cliRef = Ref.ObjectRef<MqttTlsClient>()
-            val cli = MqttTlsClient(h, 8883, AndroidPeerEngineStartCli1(myTopic, this, cliRef))
+            val cli = MqttTlsClient(h, 8883, MqttMessageRouter(myTopic, this, cliRef))
             cliRef.element = cli
             mqtts.add(cli)
             cli.subscribe(myTopic)

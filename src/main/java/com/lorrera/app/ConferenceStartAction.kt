@@ -20,7 +20,7 @@ internal class ConferenceStartAction(
             act.displayName,
             eng.primaryBroker,
             mode,
-            ConferenceFlowProGate(act),
+            ConferenceProGate(act),
         )
         session.show(ids)
         act.activeConference = session

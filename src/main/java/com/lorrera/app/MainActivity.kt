@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity() {
                 .putExtra("result_code", resultCode).putExtra("result_data", data))
         } else {
             ZFSessionHolder.pendingHostTransport = null
-            thread(isDaemon = true, block = MpLauncherRejectAction(tr))
+            thread(isDaemon = true, block = ScreenCaptureRefusedReject(tr))
         }
     }
 
@@ -207,7 +207,7 @@ class MainActivity : AppCompatActivity() {
                     val eng = ZFSessionHolder.engine ?: return@setPositiveButton
                     activeConference?.stop()
                     val cs = ZFConferenceSession(this, eng, inv.optString("room_id"), inv.optString("room_key"), displayName,
-                        inv.optString("broker"), inv.optString("mode"), ConferenceInviteProGate(this))
+                        inv.optString("broker"), inv.optString("mode"), ConferenceProGate(this))
                     cs.show(emptyList())
                     activeConference = cs
                 }

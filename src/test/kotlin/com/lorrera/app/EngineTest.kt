@@ -127,7 +127,7 @@ class EngineTest {
     /** Mosquitto hands the viewer's first relay message to every broker client at once: one relay, the accepted one. */
     @Test fun relayBuiltOnceFromSeveralClients() {
         val h = AndroidPeerEngine(RuntimeEnvironment.getApplication(), newId(), "Ev", { tr, n, _ -> incoming.add(tr to n) }, {}).also { engines.add(it) }
-        val routes = (0..1).map { AndroidPeerEngineStartCli1("", h, Ref.ObjectRef<MqttTlsClient>().apply { element = MqttTlsClient("broker.emqx.io", 8883) { _, _ -> } }) }
+        val routes = (0..1).map { MqttMessageRouter("", h, Ref.ObjectRef<MqttTlsClient>().apply { element = MqttTlsClient("broker.emqx.io", 8883) { _, _ -> } }) }
         repeat(300) { n ->
             val callId = "relay-call-$n"
             val hk = ZFCrypto.EphemeralKeyPair(); val vk = ZFCrypto.EphemeralKeyPair()

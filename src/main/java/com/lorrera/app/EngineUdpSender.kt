@@ -6,10 +6,10 @@ package com.lorrera.app
 
 import java.net.InetSocketAddress
 
-internal class AndroidPeerEngineHandleUdpDatagramTr3(
-    private val receiver: AndroidPeerEngine,
+internal class EngineUdpSender(
+    private val engine: AndroidPeerEngine,
 ) : (ByteArray, InetSocketAddress) -> Unit {
     override fun invoke(data: ByteArray, address: InetSocketAddress) {
-        receiver.sendUdpRaw(data, address)
+        engine.sendUdpRaw(data, address)
     }
 }

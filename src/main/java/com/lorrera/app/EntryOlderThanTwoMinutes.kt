@@ -5,7 +5,7 @@
 package com.lorrera.app
 
 /** True for entries older than 120 seconds relative to [now]. */
-internal class AndroidPeerEngineHandleHostOffer1(
+internal class EntryOlderThanTwoMinutes(
     private val now: Long,
 ) : (Map.Entry<String, Long>) -> Boolean {
     override fun invoke(it: Map.Entry<String, Long>): Boolean = now - it.value > 120000L

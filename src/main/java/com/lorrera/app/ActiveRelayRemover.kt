@@ -4,7 +4,7 @@
  */
 package com.lorrera.app
 
-internal class AndroidPeerEngineStartCli13Rtr1(
+internal class ActiveRelayRemover(
     private val engine: AndroidPeerEngine,
 ) : (String) -> Unit {
     override fun invoke(t: String) {

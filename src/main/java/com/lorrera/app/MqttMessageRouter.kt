@@ -8,7 +8,7 @@ package com.lorrera.app
 import kotlin.jvm.internal.Ref
 
 /** Routes an incoming MQTT message to the host offer handler, a relay, a custom topic or a pending answer. */
-internal class AndroidPeerEngineStartCli1(
+internal class MqttMessageRouter(
     private val myTopic: String,
     private val engine: AndroidPeerEngine,
     private val cliRef: Ref.ObjectRef<MqttTlsClient>,
@@ -42,7 +42,7 @@ internal class AndroidPeerEngineStartCli1(
                 // The topic is removed from pendingRelays before it is put in activeRelays, so
                 // later messages on this topic take the active-relay branch.
                 if (engine.pendingRelays.remove(topic) == null) return
-                val rtr = MqttRelayTransport(mc, pr.txTopic, topic, pr.crypto, AndroidPeerEngineStartCli13Rtr1(engine))
+                val rtr = MqttRelayTransport(mc, pr.txTopic, topic, pr.crypto, ActiveRelayRemover(engine))
                 engine.activeRelays[topic] = rtr
                 // Only the client that received the first message keeps this topic
                 for (om in engine.mqtts) {

@@ -4,7 +4,7 @@
  */
 package com.lorrera.app
 
-internal class AndroidPeerEngineHandleHostOffer3Pend1(
+internal class UdpTransportAcceptor(
     private val engine: AndroidPeerEngine,
     private val vname: String,
     private val callId: String,

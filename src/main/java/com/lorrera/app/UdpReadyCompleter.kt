@@ -6,7 +6,7 @@ package com.lorrera.app
 
 import java.util.concurrent.CompletableFuture
 
-internal class AndroidPeerEngineDial71(
+internal class UdpReadyCompleter(
     private val udpReady: CompletableFuture<UdpP2PTransport>,
 ) : (UdpP2PTransport) -> Unit {
     override fun invoke(tr: UdpP2PTransport) {

@@ -4,6 +4,6 @@
 package com.lorrera.app
 
 /** Formats a byte as two lowercase hex digits. */
-internal object AndroidPeerEngineDialCallId2 : (Byte) -> CharSequence {
+internal object HexByteFormatter : (Byte) -> CharSequence {
     override fun invoke(it: Byte): CharSequence = String.format("%02x", it)
 }

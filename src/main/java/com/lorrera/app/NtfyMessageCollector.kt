@@ -9,7 +9,7 @@ import android.util.Base64
 import org.json.JSONObject
 
 /** Parses one JSON stream line and collects the Base64-decoded payload of "message" events. */
-internal class AndroidPeerEngineNtfyPoll1(
+internal class NtfyMessageCollector(
     private val out: ArrayList<ByteArray>,
 ) : (String) -> Unit {
     override fun invoke(line: String) {
@@ -25,7 +25,7 @@ internal class AndroidPeerEngineNtfyPoll1(
                 val msg = ev.optString("message", "")
                 // An empty or missing message field adds nothing to the list.
                 if (msg.length > 0) {
-                    out.add(Base64.decode(msg, 0))
+                    out.add(Base64.decode(msg, Base64.DEFAULT))
                 }
             }
         } catch (e: Exception) {
