@@ -35,7 +35,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
-import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -307,11 +306,11 @@ class AndroidPeerEngine(
         val myTopic = ZFCrypto.signalingTopic(peerId)
         for (h in listOf("broker.hivemq.com", "broker.emqx.io", "test.mosquitto.org")) {
             // The callback needs its own client to subscribe relay topics but is passed to that
-            // client's constructor, so the Ref is filled right after construction and before
-            // start().
-            val cliRef = Ref.ObjectRef<MqttTlsClient>()
-            val cli = MqttTlsClient(h, 8883, MqttMessageRouter(myTopic, this, cliRef))
-            cliRef.element = cli
+            // client's constructor, so the router's client is set right after construction and
+            // before start().
+            val router = MqttMessageRouter(myTopic, this)
+            val cli = MqttTlsClient(h, 8883, router)
+            router.client = cli
             mqtts.add(cli)
             cli.subscribe(myTopic)
             cli.start()

@@ -5,14 +5,14 @@
  */
 package com.lorrera.app
 
-import kotlin.jvm.internal.Ref
-
 /** Routes an incoming MQTT message to the host offer handler, a relay, a custom topic or a pending answer. */
 internal class MqttMessageRouter(
     private val myTopic: String,
     private val engine: AndroidPeerEngine,
-    private val cliRef: Ref.ObjectRef<MqttTlsClient>,
 ) : (String, ByteArray) -> Unit {
+    /** The client this router serves, set right after that client is built. */
+    var client: MqttTlsClient? = null
+
     override fun invoke(topic: String, payload: ByteArray) {
         if (topic == myTopic) {
             engine.handleHostOffer(payload)
@@ -35,8 +35,8 @@ internal class MqttMessageRouter(
         }
         val pr = engine.pendingRelays[topic]
         if (pr != null) {
-            val mc = cliRef.element
-            // A relay is only promoted when the client reference is set and the call is not yet
+            val mc = client
+            // A relay is only promoted when the client is set and the call is not yet
             // accepted; otherwise the pending entry stays in place.
             if (mc != null && !engine.acceptedCalls.containsKey(pr.callId)) {
                 // The topic is removed from pendingRelays before it is put in activeRelays, so

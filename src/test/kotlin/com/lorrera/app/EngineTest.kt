@@ -9,7 +9,6 @@ import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
-import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 import org.json.JSONObject
 import org.junit.After
@@ -127,7 +126,7 @@ class EngineTest {
     /** Mosquitto hands the viewer's first relay message to every broker client at once: one relay, the accepted one. */
     @Test fun relayBuiltOnceFromSeveralClients() {
         val h = AndroidPeerEngine(RuntimeEnvironment.getApplication(), newId(), "Ev", { tr, n, _ -> incoming.add(tr to n) }, {}).also { engines.add(it) }
-        val routes = (0..1).map { MqttMessageRouter("", h, Ref.ObjectRef<MqttTlsClient>().apply { element = MqttTlsClient("broker.emqx.io", 8883) { _, _ -> } }) }
+        val routes = (0..1).map { MqttMessageRouter("", h).apply { client = MqttTlsClient("broker.emqx.io", 8883) { _, _ -> } } }
         repeat(300) { n ->
             val callId = "relay-call-$n"
             val hk = ZFCrypto.EphemeralKeyPair(); val vk = ZFCrypto.EphemeralKeyPair()
