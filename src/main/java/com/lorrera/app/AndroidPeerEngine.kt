@@ -48,35 +48,6 @@ private fun offerExpiry(now: Long) = now - 90000L
  * suppressed for six hours.
  */
 private fun confInviteExpiry(now: Long) = now - 6 * 60 * 60 * 1000L
-/**
- * Cutoff for acceptedCalls: claims older than 120 s are dropped, after which the same call id
- * could be claimed again.
- */
-private fun acceptedCallExpiry(now: Long) = now - 120000L
-/**
- * Builds a per-line callback for ntfy's newline-delimited JSON poll output. Only events whose
- * event field is message are kept, and their text is Base64-decoded into out. Empty lines, other
- * events and lines that fail to parse or decode are skipped silently.
- */
-private fun ntfyLineHandler(out: ArrayList<ByteArray>) = { line: String ->
-    if (line.isNotEmpty()) {
-        try {
-            val ev = JSONObject(line)
-            if (ev.optString("event") == "message") {
-                val s = ev.optString("message").trim()
-                if (s.isNotEmpty()) out.add(Base64.decode(s, Base64.DEFAULT or Base64.NO_WRAP))
-            }
-        } catch (e: Exception) {
-        }
-    }
-    Unit
-}
-/**
- * Renders each random byte as two lowercase hex digits, so 12 bytes give a 24-character call id;
- * invIdFormatter does the same for 8-byte invite ids, giving 16 characters.
- */
-private val callIdFormatter = { x: Byte -> "%02x".format(x) }
-private val invIdFormatter = { x: Byte -> "%02x".format(x) }
 
 /**
  * peerId is compared against ids passed through ZFCrypto.normalizeId, so it has to be in that
@@ -398,7 +369,7 @@ class AndroidPeerEngine(
         if (!ZFCrypto.isValidId(tid) || tid == peerId) return false
         // 8 random bytes give 16 hex characters; the receiver uses this id to suppress duplicates
         // for six hours.
-        val invId = ByteArray(8).also { rng.nextBytes(it) }.joinToString("", transform = invIdFormatter)
+        val invId = ByteArray(8).also { rng.nextBytes(it) }.joinToString("", transform = HexByteFormatter)
         val inv = JSONObject().apply {
             put("kind", "conf_invite")
             put("inv_id", invId)
@@ -496,7 +467,7 @@ class AndroidPeerEngine(
                         // A ping is answered with a pong that reuses its nonce, so the MAC ties
                         // the reply to that ping.
                         val pong = buildPunch(sess.crypto, 2.toByte(), n8)
-                        udpSend.invoke(pong, addr)
+                        udpSend(pong, addr)
                     }
                 }
             } else {
@@ -516,9 +487,9 @@ class AndroidPeerEngine(
             if (!pend.crypto.verifyPunchMac(kind.toInt(), n8, a)) return
             if (kind == 1.toByte()) {
                 val pong = buildPunch(pend.crypto, 2.toByte(), n8)
-                udpSend.invoke(pong, addr)
+                udpSend(pong, addr)
                 // The pong is sent twice, giving it two chances to survive loss.
-                udpSend.invoke(pong, addr)
+                udpSend(pong, addr)
             }
             // Only the first valid punch creates the transport. It is registered in udpSessions so
             // later packets take the established path, and onReady hands it to the waiting side.
@@ -546,7 +517,7 @@ class AndroidPeerEngine(
      * Send and drop callbacks handed to each UdpP2PTransport, so it shares this socket and can
      * deregister itself by tag.
      */
-    private val udpSend = { data: ByteArray, addr: InetSocketAddress -> sendUdpRaw(data, addr) }
+    private val udpSend = EngineUdpSender(this)
     private val drop = { t: ByteArray -> udpSessions.remove(tagKey(t)); Unit }
 
     /**
@@ -643,7 +614,7 @@ class AndroidPeerEngine(
      */
     private fun claimCallId(callId: String): Boolean {
         val now = System.currentTimeMillis()
-        acceptedCalls.entries.removeAll { it.value < acceptedCallExpiry(now) }
+        acceptedCalls.entries.removeAll(EntryOlderThanTwoMinutes(now))
         return acceptedCalls.putIfAbsent(callId, now) == null
     }
 
@@ -793,9 +764,7 @@ class AndroidPeerEngine(
             val tk = tagKey(crypto.sessionTag)
             // On the host, a ready UDP transport still has to pass awaitOpenAndAccept like every
             // other path.
-            val pend = PendingPunch(callId, crypto, true, { tr ->
-                this@AndroidPeerEngine.awaitOpenAndAccept(tr, vname, callId)
-            })
+            val pend = PendingPunch(callId, crypto, true, UdpTransportAcceptor(this@AndroidPeerEngine, vname, callId))
             pendingPunches[tk] = pend
 
             // Punches every 140 ms for up to 12 s (about 85 rounds). It stops early once any path
@@ -820,7 +789,7 @@ class AndroidPeerEngine(
      */
     fun dial(targetText: String, viewerName: String, onProgress: (String) -> Unit): Pair<P2PTransport?, String> {
         // 12 random bytes as 24 hex characters, above the host's 8-character minimum.
-        val callId = ByteArray(12).also { rng.nextBytes(it) }.joinToString("", transform = callIdFormatter)
+        val callId = ByteArray(12).also { rng.nextBytes(it) }.joinToString("", transform = HexByteFormatter)
         val t = targetText.trim()
 
         if (!t.contains(".") && !t.contains(":")) {
@@ -918,9 +887,8 @@ class AndroidPeerEngine(
             if (answer == null) return null to "Karşı bilgisayara/cihaza ulaşılamadı. Uygulamanın açık olduğundan emin olun."
 
             onProgress("3/3 · Doğrudan P2P tünel kuruluyor (TCP / UDP hole-punching)…")
-            val string = answer.getString("host_pub")
             // false marks the viewer role, pairing with the host's derivation.
-            val crypto = ekp.deriveSession(string, callId, false)
+            val crypto = ekp.deriveSession(answer.getString("host_pub"), callId, false)
             // The first transport to complete this future wins. Every other path that finishes
             // closes its transport because complete returns false.
             val winner = CompletableFuture<P2PTransport>()
@@ -968,7 +936,7 @@ class AndroidPeerEngine(
                 // or another path wins.
                 exec.submit {
                     val udpReady = CompletableFuture<UdpP2PTransport>()
-                    pendingPunches[tk] = PendingPunch(callId, crypto, false, { t -> udpReady.complete(t) })
+                    pendingPunches[tk] = PendingPunch(callId, crypto, false, UdpReadyCompleter(udpReady))
                     try {
                         val end = System.currentTimeMillis() + 8500
                         while (System.currentTimeMillis() < end && !winner.isDone && !udpReady.isDone) {
@@ -1000,7 +968,7 @@ class AndroidPeerEngine(
                     // The viewer sends on the viewer-to-host topic and listens on host-to-viewer,
                     // mirroring the host's PendingRelay.
                     val (h2vTopic, v2hTopic) = ZFCrypto.relayTopics(callId)
-                    val rtr = MqttRelayTransport(relayCli, v2hTopic, h2vTopic, crypto) { t -> activeRelays.remove(t) }
+                    val rtr = MqttRelayTransport(relayCli, v2hTopic, h2vTopic, crypto, ActiveRelayRemover(this))
                     activeRelays[h2vTopic] = rtr
                     relayCli.subscribe(h2vTopic)
                     // A short pause after subscribing, before the open-session message is sent
@@ -1132,7 +1100,7 @@ class AndroidPeerEngine(
             (url.openConnection() as HttpURLConnection).apply {
                 connectTimeout = 4500
                 readTimeout = 4500
-            }.inputStream.bufferedReader(Charsets.UTF_8).forEachLine(ntfyLineHandler(out))
+            }.inputStream.bufferedReader(Charsets.UTF_8).forEachLine(NtfyMessageCollector(out))
         } catch (_: Exception) {}
         return out
     }
