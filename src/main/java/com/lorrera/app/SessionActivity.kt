@@ -21,6 +21,8 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.OpenableColumns
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -114,9 +116,9 @@ class SessionActivity : AppCompatActivity() {
         }
         setContentView(FrameLayout(this).apply {
             setBackgroundColor(Color.parseColor("#071734"))
-            addView(canvas, FrameLayout.LayoutParams(-1, -1))
-            addView(status, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
-            addView(HorizontalScrollView(this@SessionActivity).apply { addView(bar) }, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+            addView(canvas, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            addView(status, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP))
+            addView(HorizontalScrollView(this@SessionActivity).apply { addView(bar) }, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
         })
         thread(isDaemon = true, name = "ZF-ViewRx") { receive() }
         ui.postDelayed(ping, 3000)
@@ -212,7 +214,7 @@ class SessionActivity : AppCompatActivity() {
         val inp = EditText(this).apply { hint = "Mesaj yazın…" }
         val box = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setPadding(24, 8, 24, 0)
-            addView(ScrollView(this@SessionActivity).apply { addView(chatLog) }, LinearLayout.LayoutParams(-1, 400))
+            addView(ScrollView(this@SessionActivity).apply { addView(chatLog) }, LinearLayout.LayoutParams(MATCH_PARENT, 400))
             addView(inp)
             addView(Button(this@SessionActivity).apply { text = "Gönder"; setOnClickListener { SendChatAction(inp, this@SessionActivity)() } })
             addView(Button(this@SessionActivity).apply {

@@ -8,6 +8,8 @@
 package com.lorrera.app
 
 import android.graphics.Typeface
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -109,8 +111,7 @@ fun showRichInvitePicker(
             // displayed label text.
             checkboxes.add(cb to cid)
         }
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        root.addView(boxList, LinearLayout.LayoutParams(-1, -2))
+        root.addView(boxList, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
     }
 
     root.addView(TextView(activity).apply {
