@@ -160,8 +160,8 @@ class MainActivity : AppCompatActivity() {
 
     /** Engine thread: the licence gate, then the approval dialog on the UI thread. */
     private fun onIncoming(tr: P2PTransport, viewerName: String, callId: String) {
-        if (!licenseMgr.isPro && !licenseMgr.isTrialActive) { ApprovalTrialExpiredReject(tr).invoke(); return }
-        ApprovalWaitingNotice(tr).invoke()
+        if (!licenseMgr.isPro && !licenseMgr.isTrialActive) { ApprovalTrialExpiredReject(tr)(); return }
+        ApprovalWaitingNotice(tr)()
         runOnUiThread {
             AlertDialog.Builder(this).setTitle("🔔 Gelen Bağlantı İsteği")
                 .setMessage("$viewerName cihazınıza bağlanmak istiyor.\n${tr.transportKind} · SAS: ${tr.crypto.sasCode}")

@@ -152,7 +152,7 @@ class ScreenShareService : Service() {
                     0x02 -> {
                         // A packet that is not valid JSON is skipped and the loop keeps reading.
                         val ev = try { JSONObject(String(pkt.second, Charsets.UTF_8)) } catch (e: Exception) { continue }
-                        when (ev.optString("type") ?: continue) {
+                        when (ev.optString("type")) {
                             "ctrl_disconnect" -> { active = false; break }
                             "ctrl_ping" -> transport.sendCtrl(JSONObject().put("type", "ctrl_pong").put("t", ev.optDouble("t", 0.0)))
                             "file_send_start" -> {

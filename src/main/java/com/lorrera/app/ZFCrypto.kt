@@ -168,7 +168,7 @@ object ZFCrypto {
             org.bouncycastle.crypto.params.KeyParameter(key), 128, nonce12, aad))
         // The output size includes the 16-byte tag set by the 128-bit MAC size.
         val out = ByteArray(c.getOutputSize(pt.size))
-        var len = c.processBytes(pt, 0, pt.size, out, 0)
+        val len = c.processBytes(pt, 0, pt.size, out, 0)
         c.doFinal(out, len)
         return out
     }
