@@ -764,7 +764,7 @@ class AndroidPeerEngine(
             val tk = tagKey(crypto.sessionTag)
             // On the host, a ready UDP transport still has to pass awaitOpenAndAccept like every
             // other path.
-            val pend = PendingPunch(callId, crypto, true, UdpTransportAcceptor(this@AndroidPeerEngine, vname, callId))
+            val pend = PendingPunch(callId, crypto, true, UdpTransportAcceptor(this, vname, callId))
             pendingPunches[tk] = pend
 
             // Punches every 140 ms for up to 12 s (about 85 rounds). It stops early once any path
